@@ -1,0 +1,13 @@
+package com.next.free.ui.vpn;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.mars.free.next.vpn";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 3;
+  public static final String VERSION_NAME = "3";
+  public static final String TIMESTAMP = "1694549519331L";
+}
