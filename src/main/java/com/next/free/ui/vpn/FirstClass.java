@@ -159,7 +159,7 @@ public class FirstClass extends AppCompatActivity {
                }
           }
 
-          WorkManagerImpl.getInstance(getApplicationContext()).a();
+          WorkManagerImpl.getInstance(getApplicationContext()).cancelAllWork();
 
 
           addressReceiver = new BroadcastReceiver() {

@@ -14,7 +14,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -63,22 +63,14 @@ public class MainActivity extends AppCompatActivity {
     public final void replaceFragment(Fragment fragment, boolean isSecondRoot) {
         FragmentManager fm = getSupportFragmentManager();
         if(isSecondRoot) {
-            FragmentManager.PopBackStackState popState = fm.new PopBackStackState(null, -1, 1);
-            fm.a(popState, false);
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
-        BackStackRecord fragmentTransaction = new BackStackRecord(fm);
-        fragmentTransaction.mEnterAnim = R.anim.slide_in;
-        fragmentTransaction.mExitAnim = R.anim.slide_out;
-        fragmentTransaction.mPopEnterAnim = R.anim.slide_in;
-        fragmentTransaction.mPopExitAnim = R.anim.slide_out;
-        fragmentTransaction.doAddOp(R.id.nav_host_fragment, fragment, null, 1);
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
+        fragmentTransaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_in, R.anim.slide_out);
+        fragmentTransaction.add(R.id.nav_host_fragment, fragment, null);
         final String name = this.getClass().getName();
-        if (!fragmentTransaction.mAllowAddToBackStack) {
-            throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-        }
-        fragmentTransaction.mAddToBackStack = true;
-        fragmentTransaction.mName = name;
-        fragmentTransaction.b();
+        fragmentTransaction.addToBackStack(name);
+        fragmentTransaction.commit();
     }
 
     private AppBarConfiguration appBarConfiguration;
@@ -111,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
 
         test.setOnMenuItemClickListener(menuItem -> {
             runOnUiThread(() -> {
-                drawerLayout.a(false);
+                drawerLayout.closeDrawers();
                 fragmentDepth++;
                 Fragment fragment = new AppUsingVpnFragment();
                 Fragment fr = new HomeFragment();
@@ -122,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
 
         servers.setOnMenuItemClickListener(menuItem -> {
             runOnUiThread(() -> {
-                drawerLayout.a(false);
+                drawerLayout.closeDrawers();
                 fragmentDepth++;
                 Fragment fragment = new ServersFragment();
                 Bundle bundle = new Bundle();
@@ -136,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
 
         shareApp.setOnMenuItemClickListener(menuItem -> {
             runOnUiThread(() -> {
-                drawerLayout.a(false);
+                drawerLayout.closeDrawers();
                 RemoteConfig remoteConfig = new RemoteConfig();
                 String appId = remoteConfig.getString("google_play");
                 try {
@@ -156,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
 
         faq.setOnMenuItemClickListener(menuItem -> {
             runOnUiThread(() -> {
-                drawerLayout.a(false);
+                drawerLayout.closeDrawers();
                 fragmentDepth++;
                 Fragment fragment = new FaqFragment();
                 Fragment fr = new HomeFragment();
@@ -179,14 +171,13 @@ public class MainActivity extends AppCompatActivity {
 
         AppBarConfiguration.Builder builder = new
                 AppBarConfiguration.Builder(R.id.nav_home);
-        builder.mOpenableLayout = drawerLayout;
-        appBarConfiguration = new AppBarConfiguration(builder.mTopLevelDestinations,
-                builder.mOpenableLayout, builder.mFallbackOnNavigateUpListener, null);
+        builder.setOpenableLayout(drawerLayout);
+        appBarConfiguration = builder.build();
         Fragment fragment = new HomeFragment();
         FragmentManager fm = fragmentManager;
-        BackStackRecord fragmentTransaction = new BackStackRecord(fm);
-        fragmentTransaction.a(R.id.nav_host_fragment, fragment);
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
+        fragmentTransaction.add(R.id.nav_host_fragment, fragment);
+        fragmentTransaction.commit();
         activity = this;
     }
 
@@ -215,8 +206,7 @@ public class MainActivity extends AppCompatActivity {
         if(fragmentDepth != 0) {
             fragmentDepth--;
             FragmentManager fm = getSupportFragmentManager();
-            FragmentManager.PopBackStackState popState = fm.new PopBackStackState(null, -1, 0);
-            fm.a(popState, false);
+            fm.popBackStack();
         } else {
             moveTaskToBack(true);
         }

@@ -109,7 +109,7 @@ public class ConnectedFragment extends Fragment {
     }
     private void openUrl(String url) {
         try {
-            Context context = s();
+            Context context = getContext();
             try {
                 // The stamp is written before launching, so a failed launch still starts the
                 // cooldown that isBannerEnabled checks under the same key.
@@ -128,12 +128,12 @@ public class ConnectedFragment extends Fragment {
                 intent.setPackage("com.android.vending");
             }
             try {
-                u().startActivity(intent);
+                getActivity().startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 // Retries without the package pin so any installed handler can open the link; a
                 // second failure is caught by the outer handler.
                 intent.setPackage(null);
-                u().startActivity(intent);
+                getActivity().startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -190,7 +190,7 @@ public class ConnectedFragment extends Fragment {
             menuButton.setVisibility(View.VISIBLE);
             if (result) {
                 WorkManagerImpl workManager = WorkManagerImpl.getInstance(getContext());
-                workManager.a();
+                workManager.cancelAllWork();
                 int disconnectAfter = RemoteConfig.getInt("disconnect_after_time");
                 // A delay of 0 means no automatic disconnect is scheduled; otherwise the delay is
                 // in seconds.
@@ -204,10 +204,10 @@ public class ConnectedFragment extends Fragment {
                 }
                 String name = getActivity().getSharedPreferences("kotlin-pref", Context.MODE_PRIVATE).getString("servername", "germany");
                 ImageView flagImg = (ImageView) rootView.findViewById(R.id.country_flag);
-                ((RequestBuilder) Glide.with(getActivity().getApplicationContext()).load(RemoteConfig.getString("flags")+getCountryCode(name)+".png").f()).into(flagImg);
+                ((RequestBuilder) Glide.with(getActivity().getApplicationContext()).load(RemoteConfig.getString("flags")+getCountryCode(name)+".png").centerCrop()).into(flagImg);
                 flagImg.setClipToOutline(true);
                 ImageView imageView = (ImageView) rootView.findViewById(R.id.lottie_connected);
-                imageView.setImageDrawable(t().getResources().getDrawable(R.drawable.connected));
+                imageView.setImageDrawable(requireContext().getResources().getDrawable(R.drawable.connected));
                 // The displayed value is half the measured round trip, for example 240 ms shown as
                 // 120.
                 pingTime =  pingTime/2;
@@ -242,7 +242,7 @@ public class ConnectedFragment extends Fragment {
                 updateChecker.showAd(activity);
             } else {
                 ImageView imageView = (ImageView) rootView.findViewById(R.id.lottie_connected);
-                imageView.setImageDrawable(t().getResources().getDrawable(R.drawable.disconnected));
+                imageView.setImageDrawable(requireContext().getResources().getDrawable(R.drawable.disconnected));
                 TextView BAD_CONNECTION_TEXT = rootView.findViewById(R.id.BAD_CONNECTION_TEXT);
                 BAD_CONNECTION_TEXT.setText(RemoteConfig.getText("text-6"));
                 BAD_CONNECTION_TEXT.setVisibility(View.VISIBLE);
@@ -253,7 +253,7 @@ public class ConnectedFragment extends Fragment {
                 Intent intent = new Intent("connectionState");
                 intent.putExtra("type", -150);
                 intent.putExtra("disconnect_arg",arg);
-                LocalBroadcastManager.getInstance(getContext()).a(intent);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                 UpdateChecker updateChecker = new UpdateChecker(new RemoteConfig());
                 Activity activity = getActivity();
                 updateChecker.showAd(activity);
@@ -320,10 +320,10 @@ public class ConnectedFragment extends Fragment {
         }
     }
     @Override
-    public final void J() {
+    public final void onDestroy() {
         UpdateChecker updateChecker = new UpdateChecker(new RemoteConfig());
-        updateChecker.showAd(u());
-        super.J();
+        updateChecker.showAd(getActivity());
+        super.onDestroy();
     }
 
     @Override
@@ -334,11 +334,11 @@ public class ConnectedFragment extends Fragment {
             // The depth counter is decremented in step with the back-stack pop, so the two must
             // stay paired.
             MainActivity.fragmentDepth--;
-            u().getSupportFragmentManager().popBackStack();
+            getActivity().getSupportFragmentManager().popBackStack();
         });
         remoteConfig = new RemoteConfig();
         int lunch_count_pref = RemoteConfig.getInt("review_lunch_count");
-        SharedPreferences sharedPref = s().getSharedPreferences("timers", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getContext().getSharedPreferences("timers", Context.MODE_PRIVATE);
         int lunch_count = sharedPref.getInt("lunch_count", 0);
         RatingBar ratingBar = (RatingBar) rootView.findViewById(R.id.ratingBar);
         LinearLayout ratingDx = (LinearLayout)rootView.findViewById(R.id.ratingDx);
@@ -353,7 +353,7 @@ public class ConnectedFragment extends Fragment {
             editor.apply();
             ratingBar.setOnRatingBarChangeListener((bar, rating, fromUser) -> {
                 String googlePlayUrl = RemoteConfig.getString("google_play");
-                new LinkOpener().openLink(googlePlayUrl, u());
+                new LinkOpener().openLink(googlePlayUrl, getActivity());
             });
         }else{
             ratingDx.setVisibility(View.INVISIBLE);
@@ -365,12 +365,12 @@ public class ConnectedFragment extends Fragment {
         new PingTask().execute();
         RemoteConfig config = this.remoteConfig;
         // The banner decision uses open counts and the cooldown stamp written by openUrl.
-        boolean enabled = isBannerEnabled("connected_banner", s(), config);
+        boolean enabled = isBannerEnabled("connected_banner", getContext(), config);
         if (enabled) {
             LinearLayout bannerLayout = (LinearLayout) rootView.findViewById(R.id.connected_banner);
             bannerLayout.setVisibility(View.VISIBLE);
             ImageView icon = (ImageView) rootView.findViewById(R.id.icon);
-            Glide.with(u().getApplicationContext()).load(RemoteConfig.getNestedString("admob", "connected_banner", "image")).into(icon);
+            Glide.with(getActivity().getApplicationContext()).load(RemoteConfig.getNestedString("admob", "connected_banner", "image")).into(icon);
             icon.setClipToOutline(true);
             TextView text1 = (TextView) rootView.findViewById(R.id.text1);
             text1.setText(RemoteConfig.getText("text-7"));
@@ -394,8 +394,8 @@ public class ConnectedFragment extends Fragment {
             });
         }
         UpdateChecker updateChecker = new UpdateChecker(this.remoteConfig);
-        if (!updateChecker.checkPlacement(u(), "connect")) {
-            updateChecker.loadAd(u());
+        if (!updateChecker.checkPlacement(getActivity(), "connect")) {
+            updateChecker.loadAd(getActivity());
         }
         return rootView;
     }

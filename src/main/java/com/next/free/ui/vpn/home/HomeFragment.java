@@ -40,6 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
@@ -60,7 +61,7 @@ import com.google.android.gms.internal.consent_sdk.x;
 import com.google.android.gms.internal.consent_sdk.y;
 import com.google.android.gms.internal.consent_sdk.zzbg;
 import com.google.android.material.snackbar.Snackbar;
-import com.google.b.e;
+import com.google.gson.Gson;
 import com.mikhaellopez.circularprogressbar.CircularProgressBar;
 import com.next.free.ads.AdsManager;
 import com.next.free.ads.UpdateChecker;
@@ -149,7 +150,7 @@ public class HomeFragment extends Fragment {
 
                     // A retry only makes sense while the service is still up. Otherwise the
                     // request is handled like a tap on the connect button.
-                    FragmentActivity activity = w_2 == null ? null : (FragmentActivity) w_2.b;
+                    FragmentActivity activity = getActivity();
                     if(activity != null && isVpnServiceRunning()){
                         retryConnect();
                     }else {
@@ -177,18 +178,18 @@ public class HomeFragment extends Fragment {
      * paused continues with startVpn.
      */
     ActivityResultLauncher<Intent> vpnPermissionLauncher = registerForActivityResult(
-            new androidx.activity.result.a.b_2.b_3(),
+            new ActivityResultContracts.StartActivityForResult(),
             result -> {
-                if (result.a == Activity.RESULT_OK) {
-                    Intent data = result.b;
+                if (result.getResultCode() == Activity.RESULT_OK) {
+                    Intent data = result.getData();
                     startVpn();
                 } else {
                     // On denial the progress ring has already been switched to connecting mode, so
                     // the UI must be reset as well.
-                    u().runOnUiThread(() ->
-                            android.widget.Toast.makeText(s(), "Permission Deny !! ", Toast.LENGTH_SHORT).show()
+                    getActivity().runOnUiThread(() ->
+                            android.widget.Toast.makeText(getContext(), "Permission Deny !! ", Toast.LENGTH_SHORT).show()
                     );
-                    u().runOnUiThread(() -> {
+                    getActivity().runOnUiThread(() -> {
                         // reset ui to init state
                         resetUi();
                     });
@@ -201,35 +202,35 @@ public class HomeFragment extends Fragment {
      * while connecting, that task stops the VPN and resets the UI.
      */
     @Override
-    public final void n(){
+    public final void onPause(){
         resumed=false;
-        super.n();
+        super.onPause();
     }
 
     @Override
-    public final void H(){
+    public final void onResume(){
         resumed=true;
         // resumeHandled makes this block run once per fragment instance, not on every resume.
         if(!resumeHandled ){
             resumeHandled=true;
-            if(u()==null || !isVpnServiceRunning()){
-                new UpdateChecker(session).onResumed(u());
+            if(getActivity()==null || !isVpnServiceRunning()){
+                new UpdateChecker(session).onResumed(getActivity());
             }else{
                 if(!AppOpenManager.isShowingAd){
                     UpdateChecker updateChecker=new UpdateChecker(session);
-                    Activity activity=u();
+                    Activity activity=getActivity();
                     RemoteConfig.getValue("back_to_app");
                 }
-                new UpdateChecker(session).check(u(),"back");
+                new UpdateChecker(session).check(getActivity(),"back");
             }
         }
-        super.H();
+        super.onResume();
     }
 
 
     @Override
-    public final void I() {
-        super.I();
+    public final void onStop() {
+        super.onStop();
 
     }
 
@@ -238,7 +239,7 @@ public class HomeFragment extends Fragment {
      * the fragment is gone.
      */
     @Override
-    public final void J(){
+    public final void onDestroy(){
         if (timer != null) {
             timer.cancel();
             session=null;
@@ -259,8 +260,8 @@ public class HomeFragment extends Fragment {
 
         Log.d("homelog","DESTROY");
         // Pairs with the registration in onCreateView.
-        LocalBroadcastManager.getInstance(u()).unregisterReceiver(statusReceiver);
-        super.J();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(statusReceiver);
+        super.onDestroy();
 
     }
 
@@ -270,15 +271,15 @@ public class HomeFragment extends Fragment {
      * only the caller's own services.
      */
     boolean isVpnServiceRunning() {
-        if(u()==null){
+        if(getActivity()==null){
             return false;
         }
 
-        ActivityManager manager = (ActivityManager) s().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager manager = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
 
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if(V2RayVpnService.class.getName().equalsIgnoreCase(service.service.getClassName())) {
-                if (service.service.getPackageName().equalsIgnoreCase(s().getPackageName())) {
+                if (service.service.getPackageName().equalsIgnoreCase(getContext().getPackageName())) {
                     return true;
                 }
             }
@@ -291,7 +292,7 @@ public class HomeFragment extends Fragment {
      */
     private boolean isAttachedAndRunning(){
 
-        if (u() == null) {
+        if (getActivity() == null) {
             return false;
         }
 
@@ -306,13 +307,13 @@ public class HomeFragment extends Fragment {
         session=new RemoteConfig();
         // Registered before the views are looked up. LocalBroadcastManager delivers on the main
         // looper, so a broadcast cannot reach the receiver until this method has returned.
-        LocalBroadcastManager.getInstance(u())
+        LocalBroadcastManager.getInstance(getActivity())
                 .registerReceiver(statusReceiver, new IntentFilter("connectionState"));
         rootView = layoutInflater.inflate(com.mars.free.next.vpn.R.layout.home, viewGroup, false);
-        prefs = u().getApplicationContext().getSharedPreferences("app_pref", Context.MODE_PRIVATE);
+        prefs = getActivity().getApplicationContext().getSharedPreferences("app_pref", Context.MODE_PRIVATE);
 
-        u().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
-        new UpdateChecker(session).attach(u(),rootView);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+        new UpdateChecker(session).attach(getActivity(),rootView);
 
         progressBar = rootView.findViewById(com.mars.free.next.vpn.R.id.circularProgressBar);
         timerView=rootView.findViewById(com.mars.free.next.vpn.R.id.textView);
@@ -331,17 +332,17 @@ public class HomeFragment extends Fragment {
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            (w_2 == null ? null : (FragmentActivity) w_2.b).runOnUiThread(() -> {
+                            getActivity().runOnUiThread(() -> {
                                 // Update your text view here
                                 int low = 1024;
                                 int high = 2024;
-                                int downloadBytes = kotlin.h.c_2.c().a(low, high);
+                                int downloadBytes = kotlin.random.Random.Default.nextInt(low, high);
 
                                 int low1 = 700;
                                 int high1 = 1450;
-                                int uploadBytes = kotlin.h.c_2.c().a(low1, high1);
-                                downloadSpeedView.setText(t().getResources().getString(com.mars.free.next.vpn.R.string.transfer_bytes,downloadBytes));
-                                uploadSpeedView.setText(t().getResources().getString(com.mars.free.next.vpn.R.string.transfer_bytes,uploadBytes));
+                                int uploadBytes = kotlin.random.Random.Default.nextInt(low1, high1);
+                                downloadSpeedView.setText(requireContext().getResources().getString(com.mars.free.next.vpn.R.string.transfer_bytes,downloadBytes));
+                                uploadSpeedView.setText(requireContext().getResources().getString(com.mars.free.next.vpn.R.string.transfer_bytes,uploadBytes));
                             });
                         }
                     }, 1000, 1000);
@@ -359,13 +360,13 @@ public class HomeFragment extends Fragment {
                     connecting = false;
                     connected = true;
 
-                    u().runOnUiThread(() -> {
+                    getActivity().runOnUiThread(() -> {
                         progressBar.setIndeterminateMode(false);
                         progressBar.setProgressBarColorStart(Color.parseColor("#faffc8"));
                         progressBar.setProgressBarColorEnd(Color.parseColor("#faffc8"));
                         progressBar.setProgressWithAnimation(100, (long) 2000);
                         ImageView connectState = rootView.findViewById(com.mars.free.next.vpn.R.id.connect_state);
-                        Drawable drawable = w().getDrawable(com.mars.free.next.vpn.R.drawable.connected);
+                        Drawable drawable = requireContext().getDrawable(com.mars.free.next.vpn.R.drawable.connected);
                         connectState.setImageDrawable(drawable);
                     });
 
@@ -393,14 +394,14 @@ public class HomeFragment extends Fragment {
                         e.printStackTrace();
                     }
 
-                    u().runOnUiThread(() -> {
+                    getActivity().runOnUiThread(() -> {
                         progressBar.setIndeterminateMode(false);
                         progressBar.setProgressBarColorStart(Color.parseColor("#faffc8"));
                         progressBar.setProgressBarColorEnd(Color.parseColor("#faffc8"));
                         progressBar.setProgressWithAnimation(100, (long) 2000);
 
                         ImageView connectState = rootView.findViewById(com.mars.free.next.vpn.R.id.connect_state);
-                        Drawable drawable = w().getDrawable(com.mars.free.next.vpn.R.drawable.connected);
+                        Drawable drawable = requireContext().getDrawable(com.mars.free.next.vpn.R.drawable.connected);
                         connectState.setImageDrawable(drawable);
 
                     });
@@ -464,7 +465,7 @@ public class HomeFragment extends Fragment {
             ImageButton menuBtn = rootView.findViewById(com.mars.free.next.vpn.R.id.menuBtn);
             ImageButton serversBtn = rootView.findViewById(com.mars.free.next.vpn.R.id.serversBtn);
             menuBtn.setOnClickListener(v -> {
-                ((MainActivity) u()).drawerLayout.a(Gravity.START, true);
+                ((MainActivity) getActivity()).drawerLayout.openDrawer(Gravity.START, true);
             });
 
             serversBtn.setOnClickListener(v -> {
@@ -480,19 +481,19 @@ public class HomeFragment extends Fragment {
             Runnable runnable = () -> {
 
                 // The task fires two seconds later, and by then the fragment may be detached.
-                if(s()==null){
+                if(getContext()==null){
                     return;
                 }
 
                 try {
-                    if(s()==null){
+                    if(getContext()==null){
                         return;
                     }
                     int version = RemoteConfig.getNumber("version");
                     String reviewStatus = RemoteConfig.getString("review");
                     RemoteConfig.getNumber("review_lunch_count");
 
-                    SharedPreferences prefs = s().getSharedPreferences("timers", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = getContext().getSharedPreferences("timers", Context.MODE_PRIVATE);
 
 
                     // lunch_count is saved only when "review" is non-null. Example: stored 4 and
@@ -512,14 +513,14 @@ public class HomeFragment extends Fragment {
                     // both.
                     if (version >= 3) {
 
-                        AlertDialog dialog = new AlertDialog.Builder(s(), com.mars.free.next.vpn.R.style.AlertDialogCustom).create();
+                        AlertDialog dialog = new AlertDialog.Builder(getContext(), com.mars.free.next.vpn.R.style.AlertDialogCustom).create();
                         dialog.setTitle(RemoteConfig.getText("text-13"));
                         dialog.setMessage(RemoteConfig.getText("text-14"));
                         dialog.setButton(AlertDialog.BUTTON_NEUTRAL, RemoteConfig.getText("text-15"), (dialog1, which) -> {
                             dialog1.dismiss();
                             String googleplay=RemoteConfig.getString("google_play");
                             new LinkOpener();
-                            LinkOpener.open(googleplay,u());
+                            LinkOpener.open(googleplay,getActivity());
                         });
                         dialog.show();
                     } else {
@@ -530,24 +531,24 @@ public class HomeFragment extends Fragment {
                             // Example: expire 86400 with the last show 3600 s ago → not shown. A
                             // last value of 0 or an expire of 0 always shows it.
                             int expire=RemoteConfig.getNestedInt("custom_banner","snack","expire");
-                            SharedPreferences prefish = s().getSharedPreferences("timers", Context.MODE_PRIVATE);
+                            SharedPreferences prefish = getContext().getSharedPreferences("timers", Context.MODE_PRIVATE);
                             Long last=prefish.getLong("snack",0);
                             long currentTime=System.currentTimeMillis() / 1000L;
                             if(last==0 || expire==0 || (currentTime-last)>=expire){
                                 Snackbar snackbar= Snackbar.make(linearLayoutt,RemoteConfig.getNestedString("custom_banner","snack","text"), Snackbar.LENGTH_INDEFINITE);
-                                snackbar.setAction("Dismiss", view -> snackbar.d());
-                                snackbar.c=6000;
-                                snackbar.b(Snackbar.ANIMATION_MODE_FADE);
-                                snackbar.f(Color.YELLOW);
-                                snackbar.e(Color.WHITE);
-                                snackbar.b().setBackgroundColor(Color.parseColor("#000000"));
-                                snackbar.b().setOnClickListener((view) -> {
+                                snackbar.setAction("Dismiss", view -> snackbar.dismiss());
+                                snackbar.setDuration(6000);
+                                snackbar.setAnimationMode(Snackbar.ANIMATION_MODE_FADE);
+                                snackbar.setActionTextColor(Color.YELLOW);
+                                snackbar.setTextColor(Color.WHITE);
+                                snackbar.getView().setBackgroundColor(Color.parseColor("#000000"));
+                                snackbar.getView().setOnClickListener((view) -> {
                                     String url=RemoteConfig.getNestedString("custom_banner","snack","link");
                                     new LinkOpener();
-                                    LinkOpener.open(url,u());
-                                    snackbar.d();
+                                    LinkOpener.open(url,getActivity());
+                                    snackbar.dismiss();
                                 });
-                                snackbar.b(View.VISIBLE);
+                                snackbar.setAnimationMode(View.VISIBLE);
 
 
 
@@ -557,7 +558,7 @@ public class HomeFragment extends Fragment {
                                 SharedPreferences.Editor editor1 = prefish.edit();
                                 editor1.putLong("snack", unixTime);
                                 editor1.apply();
-                                snackbar.c();
+                                snackbar.show();
                             }
                         }
                     }
@@ -579,8 +580,8 @@ public class HomeFragment extends Fragment {
         com.google.android.a.d_2.a_2 builder = new com.google.android.a.d_2.a_2();
         builder.a=false;
         com.google.android.a.d_2 params = new com.google.android.a.d_2(builder);
-        consentInfo = bl.a(s()).a();
-        consentInfo.a(u(),
+        consentInfo = bl.a(getContext()).a();
+        consentInfo.a(getActivity(),
                 params,
                 () -> {
                     // The consent information state was updated.
@@ -599,12 +600,12 @@ public class HomeFragment extends Fragment {
      * dismissing it triggers another load.
      */
     private void loadConsentForm() {
-        Context context = s();
+        Context context = getContext();
         com.google.android.a.f.b_2 loadCallback = (consentForm) -> {
             this.consentForm = consentForm;
             // 2: consent is required
             if(consentInfo.a() == 2) {
-                consentForm.a(u(),
+                consentForm.a(getActivity(),
                         (formError) -> {
                             // Handle dismissal by reloading form.
                             consentInfo.a();
@@ -671,14 +672,14 @@ public class HomeFragment extends Fragment {
             e.printStackTrace();
         }
 
-        if(!NetworkUtils.isConnected(s())){
+        if(!NetworkUtils.isConnected(getContext())){
             showNoInternetDialog();
             return;
         }
 
-        u().runOnUiThread(() -> {
+        getActivity().runOnUiThread(() -> {
             ImageView connectState = rootView.findViewById(com.mars.free.next.vpn.R.id.connect_state);
-            Drawable drawable = w().getDrawable(com.mars.free.next.vpn.R.drawable.connecting);
+            Drawable drawable = requireContext().getDrawable(com.mars.free.next.vpn.R.drawable.connecting);
             connectState.setImageDrawable(drawable);
         });
 
@@ -731,8 +732,8 @@ public class HomeFragment extends Fragment {
                     e.printStackTrace();
                 }
                 try {
-                    u().runOnUiThread(this::connectV2ray);
-                    if(u()!=null){
+                    getActivity().runOnUiThread(this::connectV2ray);
+                    if(getActivity()!=null){
                         // fragmentDepth is increased before the replace, just as in openServers.
                         // The connected screen receives the current server index and its address.
                         MainActivity.fragmentDepth++;
@@ -742,17 +743,17 @@ public class HomeFragment extends Fragment {
                         bundle.putInt("index", index);
                         bundle.putString("address", host);
                         Fragment connectedFragment = new ConnectedFragment();
-                        connectedFragment.f(bundle);
+                        connectedFragment.setArguments(bundle);
                         new HomeFragment();
-                        ((MainActivity) u()).replaceFragment(connectedFragment,false);
+                        ((MainActivity) getActivity()).replaceFragment(connectedFragment,false);
                     }
-                    u().runOnUiThread(() -> {
+                    getActivity().runOnUiThread(() -> {
                         progressBar.setIndeterminateMode(false);
                         progressBar.setProgressBarColorStart(Color.parseColor("#faffc8"));
                         progressBar.setProgressBarColorEnd(Color.parseColor("#faffc8"));
                         progressBar.setProgressWithAnimation(100, (long) 2000);
                         ImageView connectState = rootView.findViewById(com.mars.free.next.vpn.R.id.connect_state);
-                        Drawable drawable = w().getDrawable(com.mars.free.next.vpn.R.drawable.connected);
+                        Drawable drawable = requireContext().getDrawable(com.mars.free.next.vpn.R.drawable.connected);
                         connectState.setImageDrawable(drawable);
 
                     });
@@ -772,17 +773,17 @@ public class HomeFragment extends Fragment {
                 }catch (Exception e){
                     e.printStackTrace();
                 }
-                u().runOnUiThread(this::resetUi);
+                getActivity().runOnUiThread(this::resetUi);
                 connected=false;
                 connecting=false;
                 // Cancels every notification this app has posted, not only the VPN one.
-                NotificationManager notificationManager = (NotificationManager) u().getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancelAll();
             }
             case "CONNECTING" -> {
-                u().runOnUiThread(() -> {
+                getActivity().runOnUiThread(() -> {
                     ImageView connectState = rootView.findViewById(com.mars.free.next.vpn.R.id.connect_state);
-                Drawable drawable = w().getDrawable(com.mars.free.next.vpn.R.drawable.connecting);
+                Drawable drawable = requireContext().getDrawable(com.mars.free.next.vpn.R.drawable.connecting);
                     connectState.setImageDrawable(drawable);
                     connectState.setVisibility(View.VISIBLE);
                             // ViewPropertyAnimator starts by itself on the next frame, so no
@@ -834,9 +835,9 @@ public class HomeFragment extends Fragment {
     private void startVpn() {
         // Request POST_NOTIFICATIONS permission if needed
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(s(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 // Permission is not granted
-                ActivityCompat.requestPermissions(u(), new String[]{Manifest.permission.POST_NOTIFICATIONS}, 101);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.POST_NOTIFICATIONS}, 101);
             }
         }
         // Runs on a new thread each time. That matters for Looper.prepare below, which throws if a
@@ -863,7 +864,7 @@ public class HomeFragment extends Fragment {
             return;
         }
 
-            u().runOnUiThread(() -> {
+            getActivity().runOnUiThread(() -> {
 
 
                 try {
@@ -884,10 +885,10 @@ public class HomeFragment extends Fragment {
 
                         try {
                             saveCurrentServer(getCurrentServer()+1);
-                            u().runOnUiThread(this::connectV2ray);
+                            getActivity().runOnUiThread(this::connectV2ray);
                             connecting = false;
                             connected = false;
-                            u().runOnUiThread(() -> android.widget.Toast.makeText(s(), "Failed,Going to next server,please wait...!", Toast.LENGTH_SHORT).show());
+                            getActivity().runOnUiThread(() -> android.widget.Toast.makeText(getContext(), "Failed,Going to next server,please wait...!", Toast.LENGTH_SHORT).show());
                             Handler handler = new Handler();
                             Runnable delayedTask11 = () -> {
                                 toggleConnection();
@@ -898,10 +899,10 @@ public class HomeFragment extends Fragment {
                         } catch (NullPointerException e) {
                             e.printStackTrace();
                             saveCurrentServer(getCurrentServer()+1);
-                            u().runOnUiThread(this::connectV2ray);
+                            getActivity().runOnUiThread(this::connectV2ray);
                             connecting = false;
                             connected = false;
-                            u().runOnUiThread(() -> android.widget.Toast.makeText(s(), "Failed,Going to next server,please wait...!", Toast.LENGTH_SHORT).show());
+                            getActivity().runOnUiThread(() -> android.widget.Toast.makeText(getContext(), "Failed,Going to next server,please wait...!", Toast.LENGTH_SHORT).show());
                             Handler handler = new Handler();
                             Runnable delayedTask11 = () -> {
                                 toggleConnection();
@@ -912,11 +913,11 @@ public class HomeFragment extends Fragment {
                         } catch (Exception e) {
                             e.printStackTrace();
                             saveCurrentServer(getCurrentServer()+1);
-                            u().runOnUiThread(this::connectV2ray);
+                            getActivity().runOnUiThread(this::connectV2ray);
                             connecting = false;
                             connected = false;
 
-                            u().runOnUiThread(() -> android.widget.Toast.makeText(s(), "Failed,Going to next server,please wait...!", Toast.LENGTH_SHORT).show());
+                            getActivity().runOnUiThread(() -> android.widget.Toast.makeText(getContext(), "Failed,Going to next server,please wait...!", Toast.LENGTH_SHORT).show());
                             Handler handler = new Handler();
                             Runnable delayedTask11 = () -> {
                                 toggleConnection();
@@ -937,52 +938,41 @@ public class HomeFragment extends Fragment {
                     e.printStackTrace();
                 }
             });
-            NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(s());
-            notificationManagerCompat.b.cancelAll();
-            if (Build.VERSION.SDK_INT <= 19) {
-                NotificationManagerCompat.CancelTask cancelTask =
-                        new NotificationManagerCompat.CancelTask(notificationManagerCompat.a.getPackageName());
-                synchronized (NotificationManagerCompat.c) {
-                    if (NotificationManagerCompat.d == null) {
-                        NotificationManagerCompat.d = new NotificationManagerCompat.SideChannelManager(
-                                notificationManagerCompat.a.getApplicationContext());
-                    }
-                    NotificationManagerCompat.d.a.obtainMessage(0, cancelTask).sendToTarget();
-                }
-            }
+            NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(getContext());
+            notificationManagerCompat.cancelAll();
              // A fresh disconnect_arg is stored at each start, and a -150 broadcast must match it
              // to stop the service.
              SharedPreferences.Editor editor = prefs.edit();
-            editor.putInt("disconnect_arg",kotlin.h.c_2.c().b(999999)).apply();
+            editor.putInt("disconnect_arg",kotlin.random.Random.Default.nextInt(999999)).apply();
             if (type.equalsIgnoreCase("custom")) {
                     ServerConfig config = ServerConfig.Companion.a(EConfigType.CUSTOM);
                     config.setRemarks("1");
-                    e gson = new e();
-                    V2rayConfig v2rayConfig = gson.a(server, V2rayConfig.class);
+                    Gson gson = new Gson();
+                    V2rayConfig v2rayConfig = gson.fromJson(server, V2rayConfig.class);
                     config.setFullConfig(v2rayConfig);
 
                     AngConfigManager.INSTANCE.importConfig(server, "", null);
 
                     MmkvManager.INSTANCE.encodeServerConfig("", config);
 
-                    Intent intent = VpnService.prepare(u().getApplicationContext());
+                    Intent intent = VpnService.prepare(getActivity().getApplicationContext());
 
                 // The server name is saved under "kotlin-pref" before the core starts, so it is in
                 // place when the service reads it.
                 if (intent == null) {
                     new ServerNames();
-                    SharedPreferences.Editor editor2 = u().getSharedPreferences("kotlin-pref",Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor2 = getActivity().getSharedPreferences("kotlin-pref",Context.MODE_PRIVATE).edit();
                     editor2.putString("servername",ServerNames.getName(currentServer,session)).apply();
 
-                    V2RayServiceManager.INSTANCE.startV2Ray(s());
+                    V2RayServiceManager.INSTANCE.startV2Ray(getContext());
                     UpdateChecker updateChecker=new UpdateChecker(session);
                     onStateChanged("CONNECTING");
                     // This background thread needs a looper before Handlers can be created on it.
                     // Looper.loop below blocks and runs the posted tasks here.
                     Looper.prepare();
                     Handler handler = new Handler();
-                    Runnable delayedTask = () -> u().runOnUiThread(()
-                            -> updateChecker.onConnecting(u()));
+                    Runnable delayedTask = () -> getActivity().runOnUiThread(()
+                            -> updateChecker.onConnecting(getActivity()));
                     int waitingBeforeAds = 1000;
                     handler.postDelayed(delayedTask, waitingBeforeAds);
 
@@ -997,7 +987,7 @@ public class HomeFragment extends Fragment {
                             resetUi();
                             return;
                         }
-                        if(hasVpnTransport(s())){
+                        if(hasVpnTransport(getContext())){
                             onStateChanged("CONNECTED");
                             startTimer(0);
                         }
@@ -1011,20 +1001,20 @@ public class HomeFragment extends Fragment {
                 // The v2ray branch waits 800 ms before onConnecting, the custom branch 1000 ms.
                 AngConfigManager.INSTANCE.importBatchConfig(server, "", true);
                 // Check if we have permission to create a VpnService
-                Intent intent = VpnService.prepare(u().getApplicationContext());
+                Intent intent = VpnService.prepare(getActivity().getApplicationContext());
 
                 if (intent == null) {
                     UpdateChecker updateChecker=new UpdateChecker(session);
                     new ServerNames();
-                    SharedPreferences.Editor editor2 = u().getSharedPreferences("kotlin-pref",Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor2 = getActivity().getSharedPreferences("kotlin-pref",Context.MODE_PRIVATE).edit();
                     editor2.putString("servername",ServerNames.getName(currentServer,session)).apply();
-                    V2RayServiceManager.INSTANCE.startV2Ray(s());
+                    V2RayServiceManager.INSTANCE.startV2Ray(getContext());
                     onStateChanged("CONNECTING");
 
                     Looper.prepare();
 
                     Handler handler = new Handler();
-                    Runnable delayedTask = () -> u().runOnUiThread(() -> updateChecker.onConnecting(u()));
+                    Runnable delayedTask = () -> getActivity().runOnUiThread(() -> updateChecker.onConnecting(getActivity()));
                     int waitingBeforeAds = 800;
                     handler.postDelayed(delayedTask, waitingBeforeAds);
 
@@ -1035,7 +1025,7 @@ public class HomeFragment extends Fragment {
                             resetUi();
                             return;
                         }
-                        if(hasVpnTransport(s())){
+                        if(hasVpnTransport(getContext())){
                             onStateChanged("CONNECTED");
                             startTimer(0);
                         }
@@ -1059,7 +1049,7 @@ public class HomeFragment extends Fragment {
      */
     private boolean prepareVpn() {
         try {
-            Intent intent = VpnService.prepare(s());
+            Intent intent = VpnService.prepare(getContext());
             if (intent != null) {
                 vpnPermissionLauncher.launch(intent, null);
                 return false; // wait for permission
@@ -1088,11 +1078,11 @@ public class HomeFragment extends Fragment {
 
                 if(!disconnectDialogShown){
                     new UpdateChecker(session);
-                    UpdateChecker.onDisconnectRequested(u());
+                    UpdateChecker.onDisconnectRequested(getActivity());
                 }
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                LayoutInflater inflater = (LayoutInflater) u().getSystemService( Activity.LAYOUT_INFLATER_SERVICE);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService( Activity.LAYOUT_INFLATER_SERVICE);
                 View dialogView = inflater.inflate(com.mars.free.next.vpn.R.layout.disconnect, null);
                 builder.setView(dialogView);
                 builder.setCancelable(true);
@@ -1109,7 +1099,7 @@ public class HomeFragment extends Fragment {
                 btnConfirm.setActivated(false);
 
                 new UpdateChecker(session);
-                Activity activity=u();
+                Activity activity=getActivity();
                 new AdsManager(activity.getApplicationContext()).loadInto(dialogView, activity.getApplicationContext());
                 // Confirm stops the core and reports DISCONNECTED. Before that, disconnectV2ray
                 // may have stopped the service already.
@@ -1136,7 +1126,7 @@ public class HomeFragment extends Fragment {
             }else{
 
                 // Nothing is changed offline, so the flags stay idle.
-                if(!NetworkUtils.isConnected(s())){
+                if(!NetworkUtils.isConnected(getContext())){
                     showNoInternetDialog();
                     return;
                 }
@@ -1182,7 +1172,7 @@ public class HomeFragment extends Fragment {
     private void connectV2ray(){
         if(connected){
 
-            Vibrator v = (Vibrator) u().getSystemService(Context.VIBRATOR_SERVICE);
+            Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 v.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
@@ -1190,9 +1180,9 @@ public class HomeFragment extends Fragment {
             }
         }
         UpdateChecker updateChecker = new UpdateChecker(session);
-        boolean update=updateChecker.check(u(),"connect");
+        boolean update=updateChecker.check(getActivity(),"connect");
         if(!update){
-            updateChecker.proceed(u());
+            updateChecker.proceed(getActivity());
         }
     }
 
@@ -1202,13 +1192,13 @@ public class HomeFragment extends Fragment {
      */
     private void disconnectV2ray(){
         UpdateChecker updateChecker = new UpdateChecker(session);
-        boolean update=updateChecker.check(u(),"disconnect");
+        boolean update=updateChecker.check(getActivity(),"disconnect");
         if(update){
             stopVpnService();
             return;
         }
 
-        Activity activity=u();
+        Activity activity=getActivity();
 
         Boolean showDisconnect=RemoteConfig.getNestedBoolean("admob","disconnect","status");
         int disconnectArg=activity.getSharedPreferences("app_pref",Context.MODE_PRIVATE).getInt("disconnect_arg",0);
@@ -1219,7 +1209,7 @@ public class HomeFragment extends Fragment {
         if(!showDisconnect){
             Intent intent = new Intent("connectionState");
             intent.putExtra("type",-150);
-            LocalBroadcastManager.getInstance(activity.getApplicationContext()).a(intent);
+            LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(intent);
             return;
         }
 
@@ -1230,11 +1220,11 @@ public class HomeFragment extends Fragment {
      * Always ends with DISCONNECTED, even if no service was found.
      */
     protected final void stopVpnService() {
-        if(u()==null){
+        if(getActivity()==null){
             return;
         }
         if (isVpnServiceRunning()) {
-            ActivityManager activityManager = (ActivityManager) s().getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.RunningServiceInfo vpnService = null;
 
             for (ActivityManager.RunningServiceInfo service : activityManager.getRunningServices(Integer.MAX_VALUE)) {
@@ -1248,15 +1238,15 @@ public class HomeFragment extends Fragment {
                 // killProcess only affects processes running under this app's uid.
                 android.os.Process.killProcess(vpnService.pid);
             }
-            V2RayServiceManager.INSTANCE.isRunnig(u().getApplicationContext());
+            V2RayServiceManager.INSTANCE.isRunnig(getActivity().getApplicationContext());
         }
         onStateChanged("DISCONNECTED");
     }
     protected void resetUi(){
-        if(u()==null){
+        if(getActivity()==null){
             return;
         }
-        u().runOnUiThread(() -> {
+        getActivity().runOnUiThread(() -> {
             // The timer box is hidden only when coming from the connected state. The flags are
             // cleared after that check, inside the same UI runnable.
             if(connected){
@@ -1268,7 +1258,7 @@ public class HomeFragment extends Fragment {
             connected=false;
             connecting=false;
             ImageView connectState = rootView.findViewById(com.mars.free.next.vpn.R.id.connect_state);
-            Drawable drawable = w().getDrawable(com.mars.free.next.vpn.R.drawable.disconnected);
+            Drawable drawable = requireContext().getDrawable(com.mars.free.next.vpn.R.drawable.disconnected);
             connectState.setImageDrawable(drawable);
             timerView.setVisibility(View.INVISIBLE);
         });
@@ -1305,24 +1295,24 @@ public class HomeFragment extends Fragment {
 
                         // The tick is skipped while the fragment has no activity. The count has
                         // already been advanced by then.
-                        if((w_2 == null ? null : (FragmentActivity) w_2.b)==null){
+                        if(getActivity()==null){
                             return;
                         }
                       String time = String.format("%02d : %02d : %02d", hours, minutes, seconds);
-                      (w_2 == null ? null : (FragmentActivity) w_2.b).runOnUiThread(() -> {
+                      getActivity().runOnUiThread(() -> {
                           // Update your text view here
                           timerView.setText(time);
                           int low = 1024;
                           int high = 2024;
-                          int downloadBytes = kotlin.h.c_2.c().a(low, high);
+                          int downloadBytes = kotlin.random.Random.Default.nextInt(low, high);
 
                           int low1 = 700;
                           int high1 = 1450;
-                          int uploadBytes = kotlin.h.c_2.c().a(low1, high1);
-                          if ((w_2 == null ? null : (FragmentActivity) w_2.b) != null) {
-                              downloadSpeedView.setText(t().getResources().
+                          int uploadBytes = kotlin.random.Random.Default.nextInt(low1, high1);
+                          if (getActivity() != null) {
+                              downloadSpeedView.setText(requireContext().getResources().
                                       getString(com.mars.free.next.vpn.R.string.transfer_bytes,downloadBytes));
-                              uploadSpeedView.setText(t().getResources().
+                              uploadSpeedView.setText(requireContext().getResources().
                                       getString(com.mars.free.next.vpn.R.string.transfer_bytes,uploadBytes));
                           }
                       });
@@ -1347,13 +1337,13 @@ public class HomeFragment extends Fragment {
 
                     String time = String.format("%02d : %02d : %02d", hours, minutes, seconds);
                     // Update your text view here
-                    (w_2 == null ? null : (FragmentActivity) w_2.b).runOnUiThread(() -> {
+                    getActivity().runOnUiThread(() -> {
                       timerView.setText(time);
                     });
                 }
             }, 1000, 1000);
         }
-        u().runOnUiThread(() -> {
+        getActivity().runOnUiThread(() -> {
             timerView.setVisibility(View.VISIBLE);
         });
 
@@ -1367,8 +1357,8 @@ public class HomeFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putString("type", "1");
         Fragment serversFragment = new ServersFragment();
-        serversFragment.f(bundle);
-        MainActivity activity = (MainActivity) u();
+        serversFragment.setArguments(bundle);
+        MainActivity activity = (MainActivity) getActivity();
         new HomeFragment();
         activity.replaceFragment(serversFragment,true);
     }
@@ -1377,7 +1367,7 @@ public class HomeFragment extends Fragment {
      * The only button just closes the dialog, and the connection state is not touched.
      */
     private void showNoInternetDialog(){
-        AlertDialog dialog = new AlertDialog.Builder(s(), com.mars.free.next.vpn.R.style.AlertDialogCustom).create();
+        AlertDialog dialog = new AlertDialog.Builder(getContext(), com.mars.free.next.vpn.R.style.AlertDialogCustom).create();
         dialog.setTitle("Internet Error");
         dialog.setMessage("Please check your internet connection.");
         dialog.setButton(AlertDialog.BUTTON_NEUTRAL, "Exit", (dialog1, which) -> {

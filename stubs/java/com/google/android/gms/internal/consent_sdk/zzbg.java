@@ -1,0 +1,12 @@
+// Stand-in for the consent SDK's form web view: a plain WebView.
+package com.google.android.gms.internal.consent_sdk;
+
+import android.content.Context;
+import android.webkit.WebView;
+
+public class zzbg extends WebView {
+
+    public zzbg(Context context) {
+        super(context);
+    }
+}
