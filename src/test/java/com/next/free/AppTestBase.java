@@ -13,6 +13,7 @@ import com.google.gson.JsonParser;
 import com.next.free.ui.vpn.FirstClass;
 import com.next.free.ui.vpn.MainActivity;
 import com.next.free.util.RemoteConfig;
+import com.v2ray.ang.service.V2RayServiceManager;
 
 import configserver.ConfigServer;
 
@@ -78,6 +79,7 @@ public abstract class AppTestBase {
     public void clearStatics() throws ReflectiveOperationException {
         FirstClass.isStarted = false;
         MainActivity.fragmentDepth = 0;
+        V2RayServiceManager.INSTANCE.stopV2rayPoint();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("config")) {
                 thread.interrupt();
@@ -86,6 +88,7 @@ public abstract class AppTestBase {
         clear(LocalBroadcastManager.class, "mInstance");
         clear(WorkManagerImpl.class, "sDelegatedInstance");
         clear(WorkManagerImpl.class, "sDefaultInstance");
+        clear(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager");
     }
 
     private static void clear(Class<?> type, String field) throws ReflectiveOperationException {

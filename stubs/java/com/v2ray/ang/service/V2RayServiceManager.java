@@ -5,6 +5,8 @@ package com.v2ray.ang.service;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.v2ray.ang.dto.ServerConfig;
 import com.v2ray.ang.dto.V2rayConfig;
@@ -40,7 +42,8 @@ public class V2RayServiceManager {
         Intent state = new Intent("connectionState");
         state.putExtra("type", 0);
         state.putExtra("state", "CONNECTED");
-        LocalBroadcastManager.getInstance(context).sendBroadcast(state);
+        // reported from the main thread, as the service would, after what its caller posts next
+        new Handler(Looper.getMainLooper()).post(() -> LocalBroadcastManager.getInstance(context).sendBroadcast(state));
     }
 
     public void stopV2rayPoint() {
