@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -26,6 +28,9 @@ import com.next.free.AppTestBase;
 import com.next.free.ui.vpn.MainActivity;
 import com.next.free.ui.vpn.servers.ServersFragment;
 import com.v2ray.ang.service.V2RayServiceManager;
+import com.v2ray.ang.service.V2RayVpnService;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +79,12 @@ public class HomeFragmentTest extends AppTestBase {
         shadowOf(activity).receiveResult(request.intent, granted ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
     }
 
+    private void connectTo(int index) {
+        pickServer(index);
+        answerVpnPermission(true);
+        waitUntil(() -> top() instanceof ConnectedFragment);
+    }
+
     private int connectState() {
         ImageView state = home.getView().findViewById(R.id.connect_state);
         return shadowOf(state.getDrawable()).getCreatedFromResId();
@@ -93,9 +104,7 @@ public class HomeFragmentTest extends AppTestBase {
     @Test
     public void pickedServerConnectsAndTheTimerRuns() throws Exception {
         openHome(config());
-        pickServer(1);
-        answerVpnPermission(true);
-        waitUntil(() -> top() instanceof ConnectedFragment);
+        connectTo(1);
         assertEquals(1, activity.getSharedPreferences("app_pref", Context.MODE_PRIVATE).getInt("current_server", -1));
         assertEquals("France", activity.getSharedPreferences("kotlin-pref", Context.MODE_PRIVATE).getString("servername", null));
         assertTrue(V2RayServiceManager.INSTANCE.isRunnig(activity));
@@ -124,7 +133,7 @@ public class HomeFragmentTest extends AppTestBase {
     public void serverThatIsNotUpInTimeGivesWayToTheNextWrappingToTheFirst() throws Exception {
         JsonObject config = config();
         JsonArray servers = config.getAsJsonArray("servers");
-        servers.add(servers.remove(0));
+        servers.set(2, servers.set(0, servers.get(2)));
         config.addProperty("timeout", 3000);
         openHome(config);
         pickServer(2);
@@ -132,14 +141,13 @@ public class HomeFragmentTest extends AppTestBase {
         waitUntil(() -> "Failed,Going to next server,please wait...!".equals(ShadowToast.getTextOfLatestToast()));
         waitUntil(() -> top() instanceof ConnectedFragment);
         assertEquals(0, activity.getSharedPreferences("app_pref", Context.MODE_PRIVATE).getInt("current_server", -1));
+        assertEquals("Netherlands", activity.getSharedPreferences("kotlin-pref", Context.MODE_PRIVATE).getString("servername", null));
     }
 
     @Test
     public void ringWhileConnectedOpensTheDisconnectDialog() throws Exception {
         openHome(config());
-        pickServer(1);
-        answerVpnPermission(true);
-        waitUntil(() -> top() instanceof ConnectedFragment);
+        connectTo(1);
         activity.onBackPressed();
         idleFor(100);
         View ring = home.getView().findViewById(R.id.circularProgressBar);
@@ -171,6 +179,11 @@ public class HomeFragmentTest extends AppTestBase {
         assertEquals(R.drawable.connected, connectState());
         send(-150, "disconnect_arg", 7);
         assertEquals(R.drawable.disconnected, connectState());
+        ActivityManager.RunningServiceInfo vpn = new ActivityManager.RunningServiceInfo();
+        vpn.service = new ComponentName(activity, V2RayVpnService.class);
+        shadowOf(activity.getSystemService(ActivityManager.class)).setServices(List.of(vpn));
+        send(10, "retry", 0);
+        assertEquals(R.drawable.connecting, connectState());
     }
 
     @Test
