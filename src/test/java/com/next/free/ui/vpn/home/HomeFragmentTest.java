@@ -205,6 +205,8 @@ public class HomeFragmentTest extends AppTestBase {
         TextView snack = activity.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals("Try our new servers", snack.getText().toString());
         assertTrue(activity.getSharedPreferences("timers", Context.MODE_PRIVATE).getLong("snack", 0) > 0);
+        ((View) snack.getParent().getParent()).performClick();
+        assertEquals("https://example.com/news", shadowOf(activity).getNextStartedActivity().getDataString());
         openHome(config());
         idleFor(2100);
         assertEquals(null, activity.findViewById(com.google.android.material.R.id.snackbar_text));
