@@ -20,6 +20,7 @@ public class V2RayServiceManager {
     public static final V2RayServiceManager INSTANCE = new V2RayServiceManager();
 
     private static final int CONNECT_TIMEOUT_MS = 3000;
+    private static final int REPORT_DELAY_MS = 1000;
 
     private volatile boolean running;
     private volatile Context appContext;
@@ -42,8 +43,9 @@ public class V2RayServiceManager {
         Intent state = new Intent("connectionState");
         state.putExtra("type", 0);
         state.putExtra("state", "CONNECTED");
-        // reported from the main thread, as the service would, after what its caller posts next
-        new Handler(Looper.getMainLooper()).post(() -> LocalBroadcastManager.getInstance(context).sendBroadcast(state));
+        // reported from the main thread a moment later, as the service would once it is up, so it
+        // comes after what the caller posts next
+        new Handler(Looper.getMainLooper()).postDelayed(() -> LocalBroadcastManager.getInstance(context).sendBroadcast(state), REPORT_DELAY_MS);
     }
 
     public void stopV2rayPoint() {

@@ -111,7 +111,7 @@ public class HomeFragmentTest extends AppTestBase {
         assertEquals(R.drawable.connected, connectState());
         TextView timer = home.getView().findViewById(R.id.textView);
         waitUntil(() -> timer.getText().toString().startsWith("00 : 00 : 0"));
-        assertEquals(View.VISIBLE, timer.getVisibility());
+        assertTrue(timer.isShown());
     }
 
     @Test
@@ -164,13 +164,16 @@ public class HomeFragmentTest extends AppTestBase {
         idleFor(100);
         assertFalse(V2RayServiceManager.INSTANCE.isRunnig(activity));
         assertEquals(R.drawable.disconnected, connectState());
+        assertFalse(home.getView().findViewById(R.id.textView).isShown());
     }
 
     @Test
     public void statusBroadcastsDriveTheHomeScreen() throws Exception {
         openHome(config());
         send(5, "byteIn", "12 B/s");
-        assertEquals("12 B/s", ((TextView) home.getView().findViewById(R.id.download_speed)).getText().toString());
+        TextView download = home.getView().findViewById(R.id.download_speed);
+        assertEquals("12 B/s", download.getText().toString());
+        assertTrue(download.isShown());
         send(0, "state", "CONNECTED");
         waitUntil(() -> top() instanceof ConnectedFragment);
         assertEquals(R.drawable.connected, connectState());
