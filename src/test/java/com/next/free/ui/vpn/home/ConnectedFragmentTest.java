@@ -93,11 +93,13 @@ public class ConnectedFragmentTest extends AppTestBase {
 
         View banner = banner(connect(config()));
         assertEquals(View.VISIBLE, banner.getVisibility());
+        long clicked = System.currentTimeMillis() / 1000L;
         banner.findViewById(R.id.button).performClick();
         Intent offer = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, offer.getAction());
         assertEquals("https://example.com/offer", offer.getDataString());
-        assertEquals(System.currentTimeMillis() / 1000L, prefs("timers").getLong("connected_banner", 0));
+        long saved = prefs("timers").getLong("connected_banner", 0);
+        assertTrue(saved >= clicked && saved <= System.currentTimeMillis() / 1000L);
         assertEquals(View.GONE, banner(connect(config())).getVisibility());
     }
 
