@@ -223,6 +223,8 @@ public class FirstClass extends AppCompatActivity {
 
      @Override
      public void onStart() {
+          // A restarted splash would otherwise hold the receiver twice and handle each broadcast twice.
+          LocalBroadcastManager.getInstance(this).unregisterReceiver(addressReceiver);
           LocalBroadcastManager.getInstance(this).registerReceiver(addressReceiver, new IntentFilter("NewAddressFetched"));
           isStarted = true;
           super.onStart();

@@ -176,7 +176,11 @@ public class MainActivity extends AppCompatActivity {
         Fragment fragment = new HomeFragment();
         FragmentManager fm = fragmentManager;
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
-        fragmentTransaction.add(R.id.nav_host_fragment, fragment);
+        // A recreated activity gets its fragments and back stack back; only a new one starts at home.
+        if (savedInstanceState == null) {
+            fragmentDepth = 0;
+            fragmentTransaction.add(R.id.nav_host_fragment, fragment);
+        }
         fragmentTransaction.commit();
         activity = this;
     }
@@ -222,7 +226,9 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        RemoteConfig.data = null;
+        if (!isChangingConfigurations()) {
+            RemoteConfig.data = null;
+        }
         finish();
         super.onDestroy();
     }

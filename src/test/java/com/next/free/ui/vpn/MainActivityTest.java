@@ -28,15 +28,18 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MainActivityTest extends AppTestBase {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void openMain() throws Exception {
         load(config());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idleFor(3000);
     }
 
@@ -102,6 +105,17 @@ public class MainActivityTest extends AppTestBase {
         View root = shown(ServersFragment.class).requireView();
         assertEquals(List.of("Germany", "France", "Netherlands"), items(root, R.id.servers_list));
         backReturnsHome(ServersFragment.class);
+    }
+
+    @Test
+    public void configurationChangeKeepsTheServerListOverOneHome() {
+        pick(R.id.servers);
+        activity = controller.recreate().get();
+        idleFor(1000);
+        View root = shown(ServersFragment.class).requireView();
+        assertEquals(List.of("Germany", "France", "Netherlands"), items(root, R.id.servers_list));
+        backReturnsHome(ServersFragment.class);
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
     }
 
     @Test

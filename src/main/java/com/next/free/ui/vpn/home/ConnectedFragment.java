@@ -53,8 +53,9 @@ public class ConnectedFragment extends Fragment {
 
     // Round-trip time of a HEAD request in milliseconds, or -1 on failure.
     public static int measurePing(String urlString, int timeout) {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(urlString).openConnection();
+            connection = (HttpURLConnection) new URL(urlString).openConnection();
             // Connect and read each get the full timeout, so a failed probe can take up to about
             // twice the timeout.
             connection.setConnectTimeout(timeout);
@@ -68,6 +69,10 @@ public class ConnectedFragment extends Fragment {
             return (int) (endTime - startTime);
         } catch (IOException e) {
             return -1;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
     public static String getCountryCode(String str) {

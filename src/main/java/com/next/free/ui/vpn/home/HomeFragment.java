@@ -327,25 +327,6 @@ public class HomeFragment extends Fragment {
             if (isAttachedAndRunning()) {
 
                 if (isVpnServiceRunning()) {
-                    timer = new Timer();
-                    // First update after 1000 ms, then every 1000 ms.
-                    timer.schedule(new TimerTask() {
-                        @Override
-                        public void run() {
-                            getActivity().runOnUiThread(() -> {
-                                // Update your text view here
-                                int low = 1024;
-                                int high = 2024;
-                                int downloadBytes = kotlin.random.Random.Default.nextInt(low, high);
-
-                                int low1 = 700;
-                                int high1 = 1450;
-                                int uploadBytes = kotlin.random.Random.Default.nextInt(low1, high1);
-                                downloadSpeedView.setText(requireContext().getResources().getString(com.mars.free.next.vpn.R.string.transfer_bytes,downloadBytes));
-                                uploadSpeedView.setText(requireContext().getResources().getString(com.mars.free.next.vpn.R.string.transfer_bytes,uploadBytes));
-                            });
-                        }
-                    }, 1000, 1000);
                     try {
                         if(timeoutTask!=null){
                             if (timeoutTask != null && timeoutTask instanceof TaskUtils.DelayedTask) {
@@ -774,6 +755,9 @@ public class HomeFragment extends Fragment {
                     e.printStackTrace();
                 }
                 getActivity().runOnUiThread(this::resetUi);
+                if (timer != null) {
+                    timer.cancel();
+                }
                 connected=false;
                 connecting=false;
                 // Cancels every notification this app has posted, not only the VPN one.
@@ -994,6 +978,8 @@ public class HomeFragment extends Fragment {
                     };
                     int connectDelayTime=RemoteConfig.getNumber("connect_delay");
                     connectDelayRouter.postDelayed(connectDelayRouterTask,connectDelayTime);
+                    // Once both tasks have run, the loop ends and the thread with it.
+                    handler.postDelayed(Looper.myLooper()::quitSafely, Math.max(waitingBeforeAds, connectDelayTime));
                     Looper.loop();
                 }
 
@@ -1032,6 +1018,7 @@ public class HomeFragment extends Fragment {
                     };
                     int connectDelayTime=RemoteConfig.getNumber("connect_delay");
                     connectDelayRouter.postDelayed(connectDelayRouterTask,connectDelayTime);
+                    handler.postDelayed(Looper.myLooper()::quitSafely, Math.max(waitingBeforeAds, connectDelayTime));
 
                     Looper.loop();
                 }
@@ -1116,7 +1103,6 @@ public class HomeFragment extends Fragment {
                 });
 
                 btnBack.setOnClickListener(v -> {
-                    disconnectV2ray();
                     dialog.dismiss();
                     disconnectDialogShown=false;
                 });
@@ -1204,11 +1190,11 @@ public class HomeFragment extends Fragment {
         int disconnectArg=activity.getSharedPreferences("app_pref",Context.MODE_PRIVATE).getInt("disconnect_arg",0);
 
 
-        // This broadcast carries no disconnect_arg, so the receiver compares the stored value
-        // against 0.
+        // This broadcast carries the saved disconnect_arg, so the receiver stops this session.
         if(!showDisconnect){
             Intent intent = new Intent("connectionState");
             intent.putExtra("type",-150);
+            intent.putExtra("disconnect_arg",disconnectArg);
             LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(intent);
             return;
         }
@@ -1279,7 +1265,8 @@ public class HomeFragment extends Fragment {
         }
         timer = new Timer();
 
-        // While the service runs, each tick also refreshes the traffic views.
+        // While the service runs, a tick with no activity is skipped. The traffic views show only
+        // what the traffic broadcasts report.
         if (isVpnServiceRunning()) {
 
             timer.schedule(new TimerTask() {
@@ -1302,19 +1289,6 @@ public class HomeFragment extends Fragment {
                       getActivity().runOnUiThread(() -> {
                           // Update your text view here
                           timerView.setText(time);
-                          int low = 1024;
-                          int high = 2024;
-                          int downloadBytes = kotlin.random.Random.Default.nextInt(low, high);
-
-                          int low1 = 700;
-                          int high1 = 1450;
-                          int uploadBytes = kotlin.random.Random.Default.nextInt(low1, high1);
-                          if (getActivity() != null) {
-                              downloadSpeedView.setText(requireContext().getResources().
-                                      getString(com.mars.free.next.vpn.R.string.transfer_bytes,downloadBytes));
-                              uploadSpeedView.setText(requireContext().getResources().
-                                      getString(com.mars.free.next.vpn.R.string.transfer_bytes,uploadBytes));
-                          }
                       });
 
                     }catch (IllegalStateException e) {

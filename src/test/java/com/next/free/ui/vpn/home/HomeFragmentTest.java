@@ -112,6 +112,19 @@ public class HomeFragmentTest extends AppTestBase {
         TextView timer = home.getView().findViewById(R.id.textView);
         waitUntil(() -> timer.getText().toString().startsWith("00 : 00 : 0"));
         assertTrue(timer.isShown());
+        // the ticks while the service runs leave the reported traffic as it is
+        vpnServiceRuns();
+        send(0, "state", "CONNECTED");
+        send(5, "byteIn", "12 B/s");
+        timer.setText("");
+        waitUntil(() -> timer.length() > 0);
+        assertEquals("12 B/s", ((TextView) home.getView().findViewById(R.id.download_speed)).getText().toString());
+    }
+
+    private void vpnServiceRuns() {
+        ActivityManager.RunningServiceInfo vpn = new ActivityManager.RunningServiceInfo();
+        vpn.service = new ComponentName(activity, V2RayVpnService.class);
+        shadowOf(activity.getSystemService(ActivityManager.class)).setServices(List.of(vpn));
     }
 
     @Test
@@ -155,7 +168,9 @@ public class HomeFragmentTest extends AppTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.findViewById(R.id.back_to_main).performClick();
         assertFalse(dialog.isShowing());
+        idleFor(100);
         assertTrue(V2RayServiceManager.INSTANCE.isRunnig(activity));
+        assertEquals(R.drawable.connected, connectState());
         ring.performClick();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(View.GONE, dialog.findViewById(R.id.progressBar3).getVisibility());
@@ -182,9 +197,7 @@ public class HomeFragmentTest extends AppTestBase {
         assertEquals(R.drawable.connected, connectState());
         send(-150, "disconnect_arg", 7);
         assertEquals(R.drawable.disconnected, connectState());
-        ActivityManager.RunningServiceInfo vpn = new ActivityManager.RunningServiceInfo();
-        vpn.service = new ComponentName(activity, V2RayVpnService.class);
-        shadowOf(activity.getSystemService(ActivityManager.class)).setServices(List.of(vpn));
+        vpnServiceRuns();
         send(10, "retry", 0);
         assertEquals(R.drawable.connecting, connectState());
     }
