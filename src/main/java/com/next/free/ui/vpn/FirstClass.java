@@ -177,7 +177,6 @@ public class FirstClass extends AppCompatActivity {
                                    ConnectivityHelper connectivityHelper = new ConnectivityHelper();
                                    if (connectivityHelper.isConnected(getApplicationContext())) {
                                         splashStarted = loadFinished = true;
-                                        new ConnectivityHelper();
                                         if (connectivityHelper.isConnected(getApplicationContext())) {
                                              SharedPreferences parts =
                                                      getApplicationContext().getSharedPreferences("bytecode", MODE_PRIVATE);

@@ -106,7 +106,6 @@ public class MainActivity extends AppCompatActivity {
                 drawerLayout.closeDrawers();
                 fragmentDepth++;
                 Fragment fragment = new AppUsingVpnFragment();
-                Fragment fr = new HomeFragment();
                 replaceFragment(fragment, false);
             });
             return true;
@@ -120,7 +119,6 @@ public class MainActivity extends AppCompatActivity {
                 Bundle bundle = new Bundle();
                 bundle.putString("type", "1");
                 fragment.setArguments(bundle);
-                Fragment fr = new HomeFragment();
                 replaceFragment(fragment, false);
             });
             return true;
@@ -151,7 +149,6 @@ public class MainActivity extends AppCompatActivity {
                 drawerLayout.closeDrawers();
                 fragmentDepth++;
                 Fragment fragment = new FaqFragment();
-                Fragment fr = new HomeFragment();
                 replaceFragment(fragment, false);
             });
             return true;

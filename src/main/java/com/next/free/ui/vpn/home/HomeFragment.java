@@ -181,7 +181,6 @@ public class HomeFragment extends Fragment {
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 if (result.getResultCode() == Activity.RESULT_OK) {
-                    Intent data = result.getData();
                     startVpn();
                 } else {
                     // On denial the progress ring has already been switched to connecting mode, so
@@ -218,7 +217,6 @@ public class HomeFragment extends Fragment {
             }else{
                 if(!AppOpenManager.isShowingAd){
                     UpdateChecker updateChecker=new UpdateChecker(session);
-                    Activity activity=getActivity();
                     RemoteConfig.getValue("back_to_app");
                 }
                 new UpdateChecker(session).check(getActivity(),"back");
@@ -500,7 +498,6 @@ public class HomeFragment extends Fragment {
                         dialog.setButton(AlertDialog.BUTTON_NEUTRAL, RemoteConfig.getText("text-15"), (dialog1, which) -> {
                             dialog1.dismiss();
                             String googleplay=RemoteConfig.getString("google_play");
-                            new LinkOpener();
                             LinkOpener.open(googleplay,getActivity());
                         });
                         dialog.show();
@@ -525,7 +522,6 @@ public class HomeFragment extends Fragment {
                                 snackbar.getView().setBackgroundColor(Color.parseColor("#000000"));
                                 snackbar.getView().setOnClickListener((view) -> {
                                     String url=RemoteConfig.getNestedString("custom_banner","snack","link");
-                                    new LinkOpener();
                                     LinkOpener.open(url,getActivity());
                                     snackbar.dismiss();
                                 });
@@ -725,7 +721,6 @@ public class HomeFragment extends Fragment {
                         bundle.putString("address", host);
                         Fragment connectedFragment = new ConnectedFragment();
                         connectedFragment.setArguments(bundle);
-                        new HomeFragment();
                         ((MainActivity) getActivity()).replaceFragment(connectedFragment,false);
                     }
                     getActivity().runOnUiThread(() -> {
@@ -944,7 +939,6 @@ public class HomeFragment extends Fragment {
                 // The server name is saved under "kotlin-pref" before the core starts, so it is in
                 // place when the service reads it.
                 if (intent == null) {
-                    new ServerNames();
                     SharedPreferences.Editor editor2 = getActivity().getSharedPreferences("kotlin-pref",Context.MODE_PRIVATE).edit();
                     editor2.putString("servername",ServerNames.getName(currentServer,session)).apply();
 
@@ -991,7 +985,6 @@ public class HomeFragment extends Fragment {
 
                 if (intent == null) {
                     UpdateChecker updateChecker=new UpdateChecker(session);
-                    new ServerNames();
                     SharedPreferences.Editor editor2 = getActivity().getSharedPreferences("kotlin-pref",Context.MODE_PRIVATE).edit();
                     editor2.putString("servername",ServerNames.getName(currentServer,session)).apply();
                     V2RayServiceManager.INSTANCE.startV2Ray(getContext());
@@ -1333,7 +1326,6 @@ public class HomeFragment extends Fragment {
         Fragment serversFragment = new ServersFragment();
         serversFragment.setArguments(bundle);
         MainActivity activity = (MainActivity) getActivity();
-        new HomeFragment();
         activity.replaceFragment(serversFragment,true);
     }
 
