@@ -7,7 +7,7 @@ public class ServerConfig {
     public static final Companion Companion = new Companion();
 
     public static class Companion {
-        public ServerConfig a(EConfigType type) {
+        public ServerConfig create(EConfigType type) {
             return new ServerConfig(type);
         }
     }

@@ -56,7 +56,7 @@ public class V2RayServiceManager {
         }
     }
 
-    public boolean isRunnig(Context context) {
+    public boolean isRunning(Context context) {
         return running;
     }
 }

@@ -27,7 +27,7 @@ public class AngConfigManager {
         if (fullConfig == null || fullConfig.firstEndpoint() == null) {
             return 0;
         }
-        ServerConfig config = ServerConfig.Companion.a(EConfigType.CUSTOM);
+        ServerConfig config = ServerConfig.Companion.create(EConfigType.CUSTOM);
         config.setRemarks(remarks == null ? "" : remarks);
         config.setFullConfig(fullConfig);
         MmkvManager.INSTANCE.encodeServerConfig("", config);
@@ -71,7 +71,7 @@ public class AngConfigManager {
         if (uri.getHost() == null || uri.getPort() <= 0) {
             return null;
         }
-        ServerConfig config = ServerConfig.Companion.a(type);
+        ServerConfig config = ServerConfig.Companion.create(type);
         config.setRemarks(uri.getFragment() == null ? "" : uri.getFragment());
         config.setEndpoint(uri.getHost(), uri.getPort());
         return config;

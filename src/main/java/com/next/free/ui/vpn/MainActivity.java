@@ -95,13 +95,13 @@ public class MainActivity extends AppCompatActivity {
         NavigationView navigationView = findViewById(R.id.nav_view);
         drawerLayout = findViewById(R.id.drawer_layout);
         Menu menu = navigationView.getMenu();
-        MenuItem test = menu.findItem(R.id.app_using_vpn);
+        MenuItem appUsingVpn = menu.findItem(R.id.app_using_vpn);
         MenuItem shareApp = menu.findItem(R.id.share);
         MenuItem help = menu.findItem(R.id.help);
         MenuItem servers = menu.findItem(R.id.servers);
         MenuItem faq = menu.findItem(R.id.faq);
 
-        test.setOnMenuItemClickListener(menuItem -> {
+        appUsingVpn.setOnMenuItemClickListener(menuItem -> {
             runOnUiThread(() -> {
                 drawerLayout.closeDrawers();
                 fragmentDepth++;

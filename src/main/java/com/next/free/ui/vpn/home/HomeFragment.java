@@ -519,13 +519,13 @@ public class HomeFragment extends Fragment {
                                 snackbar.setAnimationMode(Snackbar.ANIMATION_MODE_FADE);
                                 snackbar.setActionTextColor(Color.YELLOW);
                                 snackbar.setTextColor(Color.WHITE);
-                                snackbar.getView().setBackgroundColor(Color.parseColor("#000000"));
+                                snackbar.getView().setBackgroundColor(Color.BLACK);
                                 snackbar.getView().setOnClickListener((view) -> {
                                     String url=RemoteConfig.getNestedString("custom_banner","snack","link");
                                     LinkOpener.open(url,getActivity());
                                     snackbar.dismiss();
                                 });
-                                snackbar.setAnimationMode(View.VISIBLE);
+                                snackbar.setAnimationMode(Snackbar.ANIMATION_MODE_SLIDE);
 
 
 
@@ -924,7 +924,7 @@ public class HomeFragment extends Fragment {
              SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("disconnect_arg",kotlin.random.Random.Default.nextInt(999999)).apply();
             if (type.equalsIgnoreCase("custom")) {
-                    ServerConfig config = ServerConfig.Companion.a(EConfigType.CUSTOM);
+                    ServerConfig config = ServerConfig.Companion.create(EConfigType.CUSTOM);
                     config.setRemarks("1");
                     Gson gson = new Gson();
                     V2rayConfig v2rayConfig = gson.fromJson(server, V2rayConfig.class);
@@ -1217,7 +1217,7 @@ public class HomeFragment extends Fragment {
                 // killProcess only affects processes running under this app's uid.
                 android.os.Process.killProcess(vpnService.pid);
             }
-            V2RayServiceManager.INSTANCE.isRunnig(getActivity().getApplicationContext());
+            V2RayServiceManager.INSTANCE.isRunning(getActivity().getApplicationContext());
         }
         onStateChanged("DISCONNECTED");
     }

@@ -107,7 +107,7 @@ public class HomeFragmentTest extends AppTestBase {
         connectTo(1);
         assertEquals(1, activity.getSharedPreferences("app_pref", Context.MODE_PRIVATE).getInt("current_server", -1));
         assertEquals("France", activity.getSharedPreferences("kotlin-pref", Context.MODE_PRIVATE).getString("servername", null));
-        assertTrue(V2RayServiceManager.INSTANCE.isRunnig(activity));
+        assertTrue(V2RayServiceManager.INSTANCE.isRunning(activity));
         assertEquals(R.drawable.connected, connectState());
         TextView timer = home.getView().findViewById(R.id.textView);
         waitUntil(() -> timer.getText().toString().startsWith("00 : 00 : 0"));
@@ -139,7 +139,7 @@ public class HomeFragmentTest extends AppTestBase {
         pickServer(1);
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Internet Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        assertFalse(V2RayServiceManager.INSTANCE.isRunnig(activity));
+        assertFalse(V2RayServiceManager.INSTANCE.isRunning(activity));
     }
 
     @Test
@@ -169,7 +169,7 @@ public class HomeFragmentTest extends AppTestBase {
         dialog.findViewById(R.id.back_to_main).performClick();
         assertFalse(dialog.isShowing());
         idleFor(100);
-        assertTrue(V2RayServiceManager.INSTANCE.isRunnig(activity));
+        assertTrue(V2RayServiceManager.INSTANCE.isRunning(activity));
         assertEquals(R.drawable.connected, connectState());
         ring.performClick();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -177,7 +177,7 @@ public class HomeFragmentTest extends AppTestBase {
         assertTrue(dialog.findViewById(R.id.disconnect_confirm).isEnabled());
         dialog.findViewById(R.id.disconnect_confirm).performClick();
         idleFor(100);
-        assertFalse(V2RayServiceManager.INSTANCE.isRunnig(activity));
+        assertFalse(V2RayServiceManager.INSTANCE.isRunning(activity));
         assertEquals(R.drawable.disconnected, connectState());
         assertFalse(home.getView().findViewById(R.id.textView).isShown());
     }
